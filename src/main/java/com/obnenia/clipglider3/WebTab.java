@@ -414,6 +414,7 @@ public class WebTab {
          new StringBuilder().append("onCrW called isDialog ").append(isDialog);
          MyWebView secondary = new MyWebView(MainActivity.instance);
          configureWebView(secondary,isDialog);
+         AppGlobals.tabs.addTab(new WebTab(view.getUrl(), secondary, settings));
 
          WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 
