@@ -12,7 +12,6 @@ import android.util.Rational;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -110,7 +109,8 @@ public class MainActivity extends Activity {
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       if (requestCode == fileChooserRequestCode && filePathCallback != null) {
-         filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+         Uri chosen = resultCode == RESULT_OK && data != null ? data.getData() : null;
+         filePathCallback.onReceiveValue(chosen == null ? null : new Uri[]{chosen});
          filePathCallback = null;
       }
    }
