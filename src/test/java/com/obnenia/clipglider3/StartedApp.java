@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 
 // starts MainActivity as the host does and plays the page's part on its first tab
@@ -34,12 +35,14 @@ public abstract class StartedApp {
       start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
    }
 
-   // what the page does with Android.<method>(argument)
-   void callBridge(String method, String argument) throws Exception {
+   // what the page does with Android.<method>(arguments)
+   void callBridge(String method, String... arguments) throws Exception {
       Object bridge = shadowOf(view).getJavascriptInterface("Android");
-      Method m = bridge.getClass().getMethod(method, String.class);
+      Class<?>[] types = new Class<?>[arguments.length];
+      Arrays.fill(types, String.class);
+      Method m = bridge.getClass().getMethod(method, types);
       m.setAccessible(true);
-      m.invoke(bridge, argument);
+      m.invoke(bridge, (Object[]) arguments);
    }
 
    void post(String query) throws Exception {
