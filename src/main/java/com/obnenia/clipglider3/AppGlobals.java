@@ -11,7 +11,7 @@ import r8.QueryUrl;
 
 public class AppGlobals {
    public static Context appContext;
-   public static Tabs tabs = new Tabs();
+   public static Tabs tabs;
    public static GamepadMonitor gamepadMonitor = new GamepadMonitor();
    public static String pageScript;
    public static String pageFinishedScript = "clipglider_report_gamepad();";

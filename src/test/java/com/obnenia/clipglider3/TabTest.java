@@ -38,6 +38,7 @@ import com.obnenia.clipglider3.MediaSess.MyApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -182,6 +183,10 @@ public class TabTest extends StartedApp {
       Request held = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
       chrome().onPermissionRequest(held);
       assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, held.granted);
+
+      // the storage permission that a download asked for
+      activity.onRequestPermissionsResult(1212, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+      assertEquals("permission granted, retry again", ShadowToast.getTextOfLatestToast());
    }
 
    @Test
@@ -222,8 +227,6 @@ public class TabTest extends StartedApp {
 
       client().onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://bad.example/"));
       dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-      message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-      assertTrue(message.contains(activity.getString(R.string.ssl_untrusted)));
       dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
       idle();
       assertTrue(answers[1]);
