@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,20 +58,20 @@ public class BridgeTest extends StartedApp {
    @Test
    public void tapAndSwipesReachTheWebView() throws Exception {
       post("action=gesture-tap-xy&x=30&y=40");
-      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       assertEquals(List.of(30f, 30f), touchesX);
       assertEquals(List.of(40f, 40f), touchesY);
 
       touchesY.clear();
       post("action=gesture-swipe-up");
-      shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
       assertEquals(5, touchesY.size());
       assertTrue(touchesY.get(0) > touchesY.get(4));
       assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("nextclip/example.org_1")));
 
       touchesY.clear();
       post("action=gesture-swipe-down");
-      shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
       assertEquals(5, touchesY.size());
       assertTrue(touchesY.get(0) < touchesY.get(4));
    }
