@@ -463,7 +463,7 @@ public class WebTab {
             } else if(PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                mainActivity.requestPermissionForOrigin(request.getOrigin().toString(), Manifest.permission.CAMERA, 1889);
             } else if(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resource)) {
-               request.grant(request.getResources());
+               request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
             }
          }
       }

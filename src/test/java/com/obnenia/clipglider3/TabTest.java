@@ -61,16 +61,16 @@ public class TabTest extends StartedApp {
    }
 
    static class Request extends PermissionRequest {
-      final String resource;
+      final String[] resources;
       String[] granted;
       boolean denied;
 
-      Request(String resource) {
-         this.resource = resource;
+      Request(String... resources) {
+         this.resources = resources;
       }
 
       public Uri getOrigin() { return Uri.parse("https://example.org"); }
-      public String[] getResources() { return new String[]{resource}; }
+      public String[] getResources() { return resources; }
       public void grant(String[] resources) { granted = resources; }
       public void deny() { denied = true; }
    }
@@ -178,6 +178,11 @@ public class TabTest extends StartedApp {
       assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
       activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
       assertTrue(camera.denied);
+
+      // protected media asked with the camera: only the protected media is granted at once
+      Request drm = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
+      chrome().onPermissionRequest(drm);
+      assertArrayEquals(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID}, drm.granted);
 
       shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
       Request held = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
