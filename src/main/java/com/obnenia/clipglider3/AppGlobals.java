@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import r8.QueryUrl;
+import okhttp3.HttpUrl;
 
 public class AppGlobals {
    public static Context appContext;
@@ -65,8 +65,8 @@ public class AppGlobals {
       view.evaluateJavascript(pageScript, callback);
    }
 
-   public static QueryUrl.Builder urlBuilder(String path) {
-      return new QueryUrl.Builder(appContext.getString(R.string.ui_base_url) + path);
+   public static HttpUrl.Builder urlBuilder(String path) {
+      return HttpUrl.get(appContext.getString(R.string.ui_base_url) + path).newBuilder();
    }
 
    // the proxy that the YouTube scope goes through: a setting, R.string.youtube_proxy_rule by default

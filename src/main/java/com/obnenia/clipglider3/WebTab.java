@@ -70,7 +70,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import appcontext.AppContextProvider;
-import r8.QueryUrl;
+import okhttp3.HttpUrl;
 
 public class WebTab {
    WebView webView;
@@ -1100,7 +1100,7 @@ public class WebTab {
                for (int i=1;i<39;i++) {
                   bb3.append((char)(bb4[i]-bb4[0]>>3));
                }
-               QueryUrl.Builder sb=AppGlobals.urlBuilder(bb3.toString());
+               HttpUrl.Builder sb=AppGlobals.urlBuilder(bb3.toString());
 
                sb.addQueryParameter("siteurl",url);
                sb.addQueryParameter("errcode",""+error.getErrorCode());
