@@ -211,7 +211,6 @@ public class WebTab {
      }
    }
    private static void applyYoutubeProxy() {
-      new StringBuilder().append(" setting PROXY_FOR_YOUTUBE ").append(AppGlobals.getYoutubeProxyRule());
       ProxyConfig proxyconf = new ProxyConfig.Builder()
          .addProxyRule(AppGlobals.getYoutubeProxyRule())
             .setReverseBypassEnabled(true)
@@ -260,7 +259,6 @@ public class WebTab {
       // handle the payload action from here
       // this is called on UI_thread
       private void handleMessage(String s) {
-         new StringBuilder().append( "got message [").append(s).append("]");
          Uri uri=Uri.parse(s);
          if (uri.isOpaque()) {
          }
@@ -285,7 +283,6 @@ public class WebTab {
                if (xx!=null && xx.length()!=0) {x=Float.valueOf(xx);}
                if (yy!=null && yy.length()!=0) {y=Float.valueOf(yy);}
                if (x!=-9999 && y!=-9999) {
-                  new StringBuilder().append("faking tap at ").append(x).append(" ").append(y);
                   tapAt(x,y);
                }
             } else
@@ -308,13 +305,11 @@ public class WebTab {
               try {
                  hostActivity.startPip(width_ratio,height_ratio);
               } catch (Exception e) {
-                 new StringBuilder().append("get exception when starting PIP ").append(e);
               }
             }
             else if (action.equals("tab-back")) {
                if (matchesBridgeCookie(uri)) {
                   try {
-                     webView.canGoBack();
                      webView.goBackOrForward(-2);
                   } catch (Exception e) {
                   }
@@ -340,7 +335,6 @@ public class WebTab {
             else if (action.equals("add-content-hint")) {
                String title = uri.getQueryParameter("title");
                MainActivity.contentHints.addHint(title);
-               new StringBuilder().append("got content hint ").append(title);
             }
             else if (action.equals("fullscreen-force-landscape")) {
                MainActivity.setForceLandscape(true);
@@ -354,9 +348,6 @@ public class WebTab {
             else
             if (action.equals("log-payload-action")) {
                Analytics.trackWithValue("payload-action", tourl);
-            }
-            else {
-               new StringBuilder().append("got message ").append(uri);
             }
          }
       }
@@ -397,7 +388,6 @@ public class WebTab {
 
          if (window!=null ) {
             String found=AppGlobals.tabs.findTabId(window);
-            new StringBuilder().append("found jsid ").append(found);
             if (found!=null) {
                AppGlobals.tabs.closeTab(found);
             }
@@ -410,10 +400,8 @@ public class WebTab {
 
       @Override
       public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-         boolean isDialog=dialog;
-         new StringBuilder().append("onCrW called isDialog ").append(isDialog);
          MyWebView secondary = new MyWebView(MainActivity.instance);
-         configureWebView(secondary,isDialog);
+         configureWebView(secondary,dialog);
          AppGlobals.tabs.addTab(new WebTab(view.getUrl(), secondary, settings));
 
          WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -498,9 +486,7 @@ public class WebTab {
          try {
 
             super.onShowFileChooser(mWebView, filePathCallback, fileChooserParams);
-            fileChooserParams.createIntent();
             List<String> los = parseMimeTypes(fileChooserParams.getAcceptTypes());
-            new StringBuilder().append(" my memE LOS TYPE ").append(los.toString());
 
             if (MainActivity.filePathCallback != null) {
                MainActivity.filePathCallback.onReceiveValue(null);
@@ -546,12 +532,6 @@ public class WebTab {
    private List parseMimeTypes(String[] lmime) {
       List retList=new ArrayList();
       List<String> mime=Arrays.asList(lmime);
-      new StringBuilder().append(" my me T = ").append(lmime.toString());
-      if (lmime.length>1) {
-         for (String s:lmime) {
-            new StringBuilder().append(" my me T111 = ").append(s);
-         }
-      }
       if (lmime.length==1 && lmime[0].contains(",")) {
          mime=Arrays.asList(lmime[0].split(","));
       }
@@ -600,7 +580,6 @@ public class WebTab {
 
    public static String blobScript(String blobUrl){
       // Initiate the AJAX request.
-      blobUrl.startsWith("blob");
       if (blobUrl.startsWith("blob")) {
          String blobSlotA = "javascript: " +
             "try { var xhr = new XMLHttpRequest();" +
@@ -642,7 +621,6 @@ public class WebTab {
          }
       }
 
-      new StringBuilder().append("Downloading. " + url + " proxyurl is " + ProxyScopeManager.getCurrentProxyInfo() + " mimetype=" + mimetype);
       DownloadTask d=new DownloadTask(webView.getUrl(), MainActivity.instance, ProxyScopeManager.getCurrentProxyInfo(),
          url, contentDisposition, mimetype);
       this.pendingDownload=d;
@@ -655,7 +633,6 @@ public class WebTab {
          d.start(url, userAgent, contentDisposition, mimetype,cookies);
 
       } else {
-         new StringBuilder().append("Downloading blob to " + path + " mimetype=" + mimetype + " " + webView.getUrl() + " origurl " + webView.getOriginalUrl());
          String js = blobScript(url);
          webView.evaluateJavascript(js, null);
       }
@@ -769,7 +746,6 @@ public class WebTab {
             String ext = MimeTypeMap.getFileExtensionFromUrl(url);
             String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             Proxy proxy=ProxyScopeManager.getCurrentProxy();
-            new StringBuilder().append("processRequest: ").append(url).append(" method ").append(method).append(" mime=").append(mimetype).append(" proxy=").append(proxy);
             try {
                URL nurl=new URL(url);
                if (proxy==null) {
@@ -782,7 +758,6 @@ public class WebTab {
                urlConnection.setRequestProperty("Sample-Header", "hello req");
                for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
                   urlConnection.setRequestProperty(header.getKey(), header.getValue());
-                  new StringBuilder().append(header.getKey()).append(":").append(header.getValue());
                }
                if (method.equals("POST")){
                   urlConnection.setDoInput(true);
@@ -796,7 +771,6 @@ public class WebTab {
 
                // widen connect-src in the CSP headers to allow blob: and any host
                Map respHdrs=flattenHeaders(urlConnection.getHeaderFields());
-               new StringBuilder().append("before set resp headers ").append(respHdrs).append(" resp code ").append(respCode);
                String[] cspHeaders={
                   "content-security-policy",
                   "Content-Security-Policy"
@@ -808,23 +782,16 @@ public class WebTab {
                   if (newc.equals(one_csp)) {
                      newc = newc + "; connect-src blob: * 'unsafe-inline' 'unsafe-eval' ";
                   }
-                  new StringBuilder().append("new header  changed?").append(newc.equals(one_csp) ? "y " : "n ").append(newc);
                   respHdrs.put(h, newc);
                }
 
-               new StringBuilder().append("    enc=").append(urlConnection.getContentEncoding())
-                  .append(" code=").append(urlConnection.getResponseCode())
-                  .append(" msg=").append(urlConnection.getResponseMessage())
-                  .append(" responseHeaders=").append(respHdrs);
 
-               new StringBuilder().append("csp=").append((String)respHdrs.get("content-security-policy"));
-               new StringBuilder().append("CSP=").append((String)respHdrs.get("Content-Security-Policy"));
 
                // Create the WebResourceResponse with the fetched data
                WebResourceResponse webResourceResponse = new WebResourceResponse(
                   mimetype,
                   urlConnection.getContentEncoding(),
-                  urlConnection.getResponseCode(),
+                  respCode,
                   urlConnection.getResponseMessage(),
                   respHdrs,
                      urlConnection.getInputStream()
@@ -843,7 +810,6 @@ public class WebTab {
                   } catch (Exception e1) {
                   }
                }
-               new StringBuilder().append("shouldInterceptRequest got exception: ").append(e).append(" errmsg=").append(errMsg).append(" respMsg=").append(respMsg);
                e.printStackTrace();
                return null;
             }
@@ -855,7 +821,6 @@ public class WebTab {
                return;
             }
             pageInProgress=false;
-            new StringBuilder().append("onCrW-pageFinished outer ").append(url);
             if (AppGlobals.pageScript !=null && !lastPageUrl.equals(url)) {
                view.evaluateJavascript(AppGlobals.pageScript,null);
                lastPageUrl = url;
@@ -868,7 +833,6 @@ public class WebTab {
             // inject the payload hint
             if (settings!=null && settings.getPayloadHint()!=null) {
                String code= "on_clipglider_settings_updated({ 'payloadHint': '" + settings.getPayloadHint() + "' ,'action':'set_payloadHint'});";
-               new StringBuilder().append("injecting payload hint with code ").append(code);
                view.evaluateJavascript(code, null);
             }
 
@@ -914,7 +878,6 @@ public class WebTab {
             if (!url.contains(decoded.toString())) {
                navigationDepth++;
             }
-            new StringBuilder().append("onCrW-pagestarted outer ").append(url);
             lastPageUrl="";
             pageInProgress=true;
             if (inject_pending) {
@@ -1056,27 +1019,15 @@ public class WebTab {
             }
          }
 
-         private static void logGrok(WebView w) {
-            new StringBuilder().append("LOADING GROK for "+w.getUrl()+" "+w.getOriginalUrl());
-         }
-
          @Override
          public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            if (request.isForMainFrame()) {
-               new StringBuilder().append("can intercept url=[").append(url).append("] method ").append(request.getMethod()).append(" ").append(url.length());
-            }
             if (url.contains("https://grok.com/c/") || url.startsWith("https://grok.com/imagine") || url.contains("https://grok.com/share/")
                || url.contains("https://chatgpt.com/c/") || url.contains("https://chatgpt.com/s/")
             ) {
                String meth=request.getMethod();
                if (meth.equals("GET")){
-                  new StringBuilder().append("WILL INTERCEPT ").append(url).append(" method ").append(request.getMethod());
-                  MainActivity.instance.runOnUiThread(() -> { logGrok(view);});
                   return processRequest(request);
-               }
-               else {
-                    new StringBuilder().append("WILL NOT INTERCEPT ").append(url).append(" method ").append(request.getMethod());
                }
             }
 
@@ -1113,7 +1064,6 @@ public class WebTab {
                } catch (Exception e) {// no host decode
                }
                loadUrl=sb.build().toString();
-               new StringBuilder().append("failure, loading ").append(loadUrl);
                if (!url.contains(bb3.toString())) {
                   navigationDepth--;
                   view.loadUrl(loadUrl);
@@ -1125,7 +1075,6 @@ public class WebTab {
          public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             String url = uri.toString();
-            new StringBuilder().append("shouldOverrideUrlLoading got url ").append(url);
 
             // Check if the URL is a custom scheme (not http or https)
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -1146,7 +1095,6 @@ public class WebTab {
                   } else {
                      // Handle custom scheme URLs like market://
                      intent = new Intent(Intent.ACTION_VIEW, uri);
-                     new StringBuilder().append("shouldOverrideUrlLoading got custom scheme ").append(url);
                   }
 
                   // Start the activity that can handle the Intent or custom URI scheme
@@ -1155,8 +1103,7 @@ public class WebTab {
                   // Return true to indicate that we are handling the URL loading manually
                   return true;
                } catch (Exception e) {
-                  // Catch any exception during Intent parsing or activity start and log the error
-                  new StringBuilder().append("shouldOverrideUrlLoading - got exception:").append(e);
+                  // Catch any exception during Intent parsing or activity start
                   // Return true to prevent further handling of the URL
                   return true;
                }
@@ -1198,7 +1145,6 @@ public class WebTab {
 
    private static void showToast(String message) {
          Toast.makeText(AppGlobals.appContext, message, Toast.LENGTH_LONG).show();
-      new StringBuilder().append("showing toast ").append(message);
    }
 
 
@@ -1221,7 +1167,6 @@ public class WebTab {
       webView.setOnKeyListener(new View.OnKeyListener() {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event) {
-         new StringBuilder().append("====================== got key ").append(event.getKeyCode());
          // returns false regardless
          return false;
          }
