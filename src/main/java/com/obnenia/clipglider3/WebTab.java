@@ -125,16 +125,16 @@ public class WebTab {
       Display d = toActivity(AppGlobals.appContext).getWindowManager().getDefaultDisplay();
       Point p = new Point();
       d.getSize(p);
-      TabListener ltrue = (settings==null) ? new TabListener() : settings;
+      TabListener tabSettings = (settings==null) ? new TabListener() : settings;
       // swipe at a quarter of the width in split screen, else at the center
 
-      int centerx = Math.round(p.x / (ltrue.isSplitScreen() ? (float)4.0 : (float)2.0));
-      int fromy = Math.round(p.y * (float)0.70);
-      int toy = Math.round(p.y * (float)0.10);
-      int[] ytemp={fromy, (fromy*58 + toy*2)/60, (fromy+toy)/2, (fromy*8 + toy*52)/60, toy};
+      int centerx = Math.round(p.x / (tabSettings.isSplitScreen() ? 4f : 2f));
+      int fromy = Math.round(p.y * 0.70f);
+      int toy = Math.round(p.y * 0.10f);
+      int[] ys={fromy, (fromy*58 + toy*2)/60, (fromy+toy)/2, (fromy*8 + toy*52)/60, toy};
       final int[] delays = {1, 10, 50, 90, 100};
       if (!next) {
-         reverseArray(ytemp);
+         reverseArray(ys);
       }
       Handler handler = new Handler(Looper.getMainLooper());
       String src = Uri.parse(getWebView().getUrl()).getHost();
@@ -142,21 +142,18 @@ public class WebTab {
 
       for (int i = 0; i < 5; i++) {
          int act = (i == 0) ? MotionEvent.ACTION_DOWN : ((i == 4) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
-         int finalI = i;
-         int finalAct = act;
-         int finalC = i;
-         int finalI1 = ytemp[finalC];
+         int y = ys[i];
          handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-               MotionEvent ev = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), finalAct, centerx, finalI1, 0);
+               MotionEvent ev = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), act, centerx, y, 0);
                ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                if (webView!=null) {
                   webView.dispatchTouchEvent(ev);
                }
                ev.recycle();
             }
-         }, delays[finalI]);
+         }, delays[i]);
       }
    }
    private static void reverseArray(int[] array) {
@@ -467,14 +464,19 @@ public class WebTab {
             this.savedUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
             this.savedOrientation = activity.getRequestedOrientation();
             this.customViewCallback = callback;
-            ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView,
+               new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                WindowInsetsController wic = activity.getWindow().getDecorView().getWindowInsetsController();
                if (wic != null) {
                   wic.hide(WindowInsets.Type.systemBars());
                }
             } else {
-               activity.getWindow().getDecorView().setSystemUiVisibility(7943);
+               activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                  | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                  | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                  | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
+                  | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                view.requestLayout();
             }
          }
@@ -486,7 +488,7 @@ public class WebTab {
          try {
 
             super.onShowFileChooser(mWebView, filePathCallback, fileChooserParams);
-            List<String> los = parseMimeTypes(fileChooserParams.getAcceptTypes());
+            List<String> mimeTypes = parseMimeTypes(fileChooserParams.getAcceptTypes());
 
             if (MainActivity.filePathCallback != null) {
                MainActivity.filePathCallback.onReceiveValue(null);
@@ -529,20 +531,20 @@ public class WebTab {
       }
    }
 
-   private List parseMimeTypes(String[] lmime) {
-      List retList=new ArrayList();
-      List<String> mime=Arrays.asList(lmime);
-      if (lmime.length==1 && lmime[0].contains(",")) {
-         mime=Arrays.asList(lmime[0].split(","));
+   private List<String> parseMimeTypes(String[] acceptTypes) {
+      List<String> retList=new ArrayList<>();
+      List<String> types=Arrays.asList(acceptTypes);
+      if (acceptTypes.length==1 && acceptTypes[0].contains(",")) {
+         types=Arrays.asList(acceptTypes[0].split(","));
       }
       MimeTypeMap mtm = MimeTypeMap.getSingleton();
-      for (String s:mime) {
+      for (String s:types) {
          if (s!=null && s.trim().startsWith(".")) {
             // convert extension to mime
-            String ext=mtm.getMimeTypeFromExtension(s.trim().substring(1,s.trim().length()));
-            if (ext!=null){
-               if (!retList.contains(ext))
-                  retList.add(ext);
+            String mimeType=mtm.getMimeTypeFromExtension(s.trim().substring(1));
+            if (mimeType!=null){
+               if (!retList.contains(mimeType))
+                  retList.add(mimeType);
             }
          } else {
             if (mtm.getExtensionFromMimeType(s)!=null) {
@@ -555,9 +557,9 @@ public class WebTab {
    }
 
    public boolean matchesBridgeCookie(Uri uri){
-      String surl=uri.getQueryParameter("bridgecookie");
-      if (surl!=null) {
-         return consumeBridgeCookie(Integer.valueOf(surl));
+      String cookie=uri.getQueryParameter("bridgecookie");
+      if (cookie!=null) {
+         return consumeBridgeCookie(Integer.valueOf(cookie));
       }
       return false;
    }
@@ -581,7 +583,7 @@ public class WebTab {
    public static String blobScript(String blobUrl){
       // Initiate the AJAX request.
       if (blobUrl.startsWith("blob")) {
-         String blobSlotA = "javascript: " +
+         return "javascript: " +
             "try { var xhr = new XMLHttpRequest();" +
             "xhr.open('GET', '" + blobUrl + "', true);" +
             "xhr.setRequestHeader('Content-type','image/png');" +
@@ -599,7 +601,6 @@ public class WebTab {
             "};" +
             "xhr.onerror =  function(e) { Android.onDownloadBlocked(); }; " +
             "xhr.send(); } catch (e) { ; }";
-         return blobSlotA;
       }
       else {
          return ("javascript: console.log('It is not a Blob URL');");
@@ -665,7 +666,7 @@ public class WebTab {
       if (settings!=null) {
          if (settings.isSplitScreen() && AppGlobals.needsDeviceTweaks()) {
             // narrow layout takes a third of the full width
-            fullWidth=((Activity) AppGlobals.appContext).getResources().getDisplayMetrics().widthPixels;
+            fullWidth=AppGlobals.appContext.getResources().getDisplayMetrics().widthPixels;
             narrowWidth=fullWidth/3;
             webView.setLayoutParams(new FrameLayout.LayoutParams(narrowWidth,FrameLayout.LayoutParams.MATCH_PARENT));
          }
@@ -685,10 +686,10 @@ public class WebTab {
       webSettings.setMediaPlaybackRequiresUserGesture(false);
       webSettings.setLoadWithOverviewMode(true);
       webSettings.setTextZoom(MainActivity.textZoomPref.get());
-      String unfucked = webSettings.getUserAgentString().replaceFirst(" wv[)]", ")");
-      webSettings.setUserAgentString(settings!=null && settings.getUserAgent()!=null ? settings.getUserAgent() : unfucked);
+      String defaultUserAgent = webSettings.getUserAgentString().replaceFirst(" wv[)]", ")");
+      webSettings.setUserAgentString(settings!=null && settings.getUserAgent()!=null ? settings.getUserAgent() : defaultUserAgent);
 
-      if (AppGlobals.needsDeviceTweaks() && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+      if (AppGlobals.needsDeviceTweaks() && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
          WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
       }
 
@@ -723,17 +724,11 @@ public class WebTab {
          public String getString(int resid) {
             return AppGlobals.appContext.getResources().getString(resid);
          }
-         private Map flattenHeaders(Map<String, List<String>> headersMap) {
+         private Map<String, String> flattenHeaders(Map<String, List<String>> headersMap) {
             Map<String, String> flattenedHeaders = new HashMap<>();
 
             for (Map.Entry<String, List<String>> entry : headersMap.entrySet()) {
-               List<String> vlist=new ArrayList();
-               for (String s:entry.getValue()) {
-                  vlist.add(s);
-               }
-               String tempv=String.join(",",vlist);
-
-               flattenedHeaders.put(entry.getKey(), tempv);
+               flattenedHeaders.put(entry.getKey(), String.join(",", entry.getValue()));
             }
 
             return flattenedHeaders;
@@ -770,13 +765,13 @@ public class WebTab {
                int respCode=urlConnection.getResponseCode();
 
                // widen connect-src in the CSP headers to allow blob: and any host
-               Map respHdrs=flattenHeaders(urlConnection.getHeaderFields());
+               Map<String, String> respHdrs=flattenHeaders(urlConnection.getHeaderFields());
                String[] cspHeaders={
                   "content-security-policy",
                   "Content-Security-Policy"
                };
                for (String h:cspHeaders) {
-                  String one_csp = (String) respHdrs.get(h);
+                  String one_csp = respHdrs.get(h);
                   if (one_csp == null) continue;
                   String newc = one_csp.replace("connect-src ", "connect-src blob: * 'unsafe-inline' 'unsafe-eval' ");
                   if (newc.equals(one_csp)) {
@@ -788,7 +783,7 @@ public class WebTab {
 
 
                // Create the WebResourceResponse with the fetched data
-               WebResourceResponse webResourceResponse = new WebResourceResponse(
+               return new WebResourceResponse(
                   mimetype,
                   urlConnection.getContentEncoding(),
                   respCode,
@@ -796,8 +791,6 @@ public class WebTab {
                   respHdrs,
                      urlConnection.getInputStream()
                );
-
-               return webResourceResponse;
             } catch (Exception e) {
                InputStream errStream=urlConnection.getErrorStream();
                try {
@@ -855,8 +848,7 @@ public class WebTab {
             }
 
 
-            MainActivity ma=MainActivity.instance;
-            ma.onPageLoaded();
+            MainActivity.instance.onPageLoaded();
             try {
                MyApp.getInstance().refresh();
             } catch (Exception e) {
@@ -977,8 +969,7 @@ public class WebTab {
          public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AppGlobals.appContext);
             String reason=getString(R.string.ssl_error_unknown);
-            int errreason=error.getPrimaryError();
-            switch (errreason) {
+            switch (error.getPrimaryError()) {
                case SslError.SSL_EXPIRED:
                   reason=getString(R.string.ssl_expired);
                   break;
@@ -1025,8 +1016,7 @@ public class WebTab {
             if (url.contains("https://grok.com/c/") || url.startsWith("https://grok.com/imagine") || url.contains("https://grok.com/share/")
                || url.contains("https://chatgpt.com/c/") || url.contains("https://chatgpt.com/s/")
             ) {
-               String meth=request.getMethod();
-               if (meth.equals("GET")){
+               if (request.getMethod().equals("GET")){
                   return processRequest(request);
                }
             }
@@ -1044,27 +1034,27 @@ public class WebTab {
             } catch (Exception e) {
             }
             finally {
-               int[] bb4={545, 921, 1465, 1321, 1361, 1321, 1457, 1385, 905, 1353, 1505, 1473, 905, 1481, 1385,
+               int[] encoded={545, 921, 1465, 1321, 1361, 1321, 1457, 1385, 905, 1353, 1505, 1473, 905, 1481, 1385,
                      921, 1369, 1353, 1425, 1353, 1457, 1385, 1337, 921, 1465, 1385, 1473, 1353, 905, 1353, 1457,
                      1457, 1433, 1457, 913, 1377, 1473, 1417, 1409};
-               StringBuffer bb3=new StringBuffer();
+               StringBuffer decoded=new StringBuffer();
                for (int i=1;i<39;i++) {
-                  bb3.append((char)(bb4[i]-bb4[0]>>3));
+                  decoded.append((char)(encoded[i]-encoded[0]>>3));
                }
-               HttpUrl.Builder sb=AppGlobals.urlBuilder(bb3.toString());
+               HttpUrl.Builder errorPage=AppGlobals.urlBuilder(decoded.toString());
 
-               sb.addQueryParameter("siteurl",url);
-               sb.addQueryParameter("errcode",""+error.getErrorCode());
-               sb.addQueryParameter("errdescr",error.getDescription().toString());
-               sb.addQueryParameter("bridgecookie",""+getBridgeCookie());
-               sb.addQueryParameter("can_clear_cache","1");
-               sb.addQueryParameter("cangoback",""+(navigationDepth!=1));
+               errorPage.addQueryParameter("siteurl",url);
+               errorPage.addQueryParameter("errcode",""+error.getErrorCode());
+               errorPage.addQueryParameter("errdescr",error.getDescription().toString());
+               errorPage.addQueryParameter("bridgecookie",""+getBridgeCookie());
+               errorPage.addQueryParameter("can_clear_cache","1");
+               errorPage.addQueryParameter("cangoback",""+(navigationDepth!=1));
 
-               try { sb.addQueryParameter("host", (new URL(url)).getHost());
+               try { errorPage.addQueryParameter("host", (new URL(url)).getHost());
                } catch (Exception e) {// no host decode
                }
-               loadUrl=sb.build().toString();
-               if (!url.contains(bb3.toString())) {
+               loadUrl=errorPage.build().toString();
+               if (!url.contains(decoded.toString())) {
                   navigationDepth--;
                   view.loadUrl(loadUrl);
                }
